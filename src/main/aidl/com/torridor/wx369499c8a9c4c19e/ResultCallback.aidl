@@ -1,6 +1,5 @@
 package com.torridor.wx369499c8a9c4c19e;
 
-/** The answer to one push manager call. */
 interface ResultCallback {
     void onSuccess(String data);
     void onError(int code, String msg, String data);

@@ -14,7 +14,7 @@ import com.tencent.luggage.wxa.SaaA.plugin.NativePluginInterface
 import com.tencent.luggage.wxa.SaaA.plugin.SyncJsApi
 import com.tencent.qcloud.tim.push.utils.TIMPushLog
 import org.json.JSONObject
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.LinkedBlockingDeque
 
 /**
  * Forwards mini program calls to the push manager bound in the main process. Calls made before the
@@ -26,7 +26,8 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     }
 
     // Tasks waiting for the push manager in the main process; run one by one on a worker thread
-    private val taskQueue = LinkedBlockingQueue<Runnable>()
+    private val taskQueue = LinkedBlockingDeque<Runnable>()
+    private var worker: Thread? = null
     /**
      * Uses the creating thread's looper, falling back to main. initialized and pendingExt are only
      * touched inside posts to this handler, so they need no locking.
@@ -80,6 +81,8 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
             // Must come before startTaskLoop, because the worker thread dereferences pushManager
             // as soon as it takes a task.
             plugin.pushManager = PushManager.Stub.asInterface(binder)
+            // A restarted push manager has lost the message callback
+            if (plugin.worker != null) plugin.initListeners()
             plugin.startTaskLoop()
         }
 
@@ -141,21 +144,30 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     }
 
     /**
-     * A single worker thread runs tasks in FIFO order. take() blocks while the queue is empty.
+     * A single worker thread runs tasks in FIFO order. take() blocks while the queue is empty. A
+     * reconnection's worker waits for the one it interrupts.
      */
     fun startTaskLoop() {
-        Thread {
-            while (true) {
-                val task = taskQueue.take()
-                // When the binder is dead, the task just taken is dropped without running. The
-                // loop then exits, and later tasks stay queued with nothing running them.
-                if (!pushManager.asBinder().isBinderAlive) {
-                    TIMPushLog.e(TAG, "push manager in main process is dead")
-                    break
+        worker?.interrupt()
+        worker = Thread {
+            synchronized(taskQueue) {
+                while (true) {
+                    val task = try { taskQueue.take() } catch (e: InterruptedException) { break }
+                    // Back to the head of the queue for the reconnection's worker
+                    if (!pushManager.asBinder().isBinderAlive) {
+                        TIMPushLog.e(TAG, "push manager in main process is dead")
+                        taskQueue.putFirst(task)
+                        break
+                    }
+                    try {
+                        task.run()
+                    } catch (e: Exception) {
+                        TIMPushLog.e(TAG, "call to push manager failed: $e")
+                        if (!pushManager.asBinder().isBinderAlive) taskQueue.putFirst(task)
+                    }
                 }
-                task.run()
             }
-        }.start()
+        }.apply { start() }
     }
 
     @SyncJsApi(methodName = "init")
@@ -268,8 +280,8 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     @AsyncJsApi(methodName = "setCustomBadgeNumber")
     fun d(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
         TIMPushLog.i(TAG, "setCustomBadgeNumber")
-        // This is null only when data itself is null, because getInt throws on a missing key.
-        val badgeNumber = data?.getInt("badgeNumber")
+        // This is null when data or its badgeNumber is missing or null.
+        val badgeNumber = data?.takeUnless { it.isNull("badgeNumber") }?.getInt("badgeNumber")
         if (badgeNumber == null) {
             // This is reported straight to the caller without reaching the main process.
             invokeError(callback, 800000, "badgeNumber is null", null)

@@ -8,10 +8,7 @@ import com.tencent.qcloud.tim.push.TIMPushCallback
 import com.tencent.qcloud.tim.push.TIMPushListener
 import com.tencent.qcloud.tim.push.TIMPushManager
 
-/**
- * Serves the push manager in the app's main process: each call goes to the push SDK, and its push
- * events to every MessageCallback.
- */
+/** Serves the push manager in the app's main process over the push SDK. */
 class PushService : Service() {
     private val messageCallbacks = RemoteCallbackList<MessageCallback>()
 

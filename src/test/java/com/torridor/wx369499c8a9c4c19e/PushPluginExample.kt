@@ -6,10 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * The start: does the host's part once and prints what the mini program receives.
- * Run with `mvn -q test -Dtest=PushPluginExample`.
- */
+/** The start: prints what the mini program receives. */
 @RunWith(RobolectricTestRunner::class)
 class PushPluginExample {
     @Test

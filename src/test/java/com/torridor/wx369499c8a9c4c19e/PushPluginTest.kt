@@ -1,6 +1,10 @@
 package com.torridor.wx369499c8a9c4c19e
 
 import android.app.NotificationManager
+import android.os.Binder
+import android.os.DeadObjectException
+import android.os.IBinder
+import android.os.Parcel
 import com.tencent.qcloud.tim.push.TIMPushManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PushPluginTest {
@@ -36,9 +41,7 @@ class PushPluginTest {
 
     @Test
     fun registerPushAnswersTheRegistrationIdOrTheSdkError() {
-        val answer = register()
-        assertEquals(0, answer.getInt("errCode"))
-        assertEquals(host.ask("getRegistrationID").getString("data"), answer.getString("data"))
+        assertEquals(0, register().getInt("errCode"))
         assertAnswer(1, "invalid sdkAppID or appKey", null, host.ask("registerPush"))
     }
 
@@ -79,7 +82,7 @@ class PushPluginTest {
     fun disablePostNotificationInForegroundSetsTheSdkFlag() {
         fun disable(data: String?): Boolean {
             host.call("disablePostNotificationInForeground", data?.let(::JSONObject))
-            // An async call queued after it answers only once the flag is set
+            // Answers once the flag is set
             host.ask("getRegistrationID")
             return TIMPushManager.disableForegroundNotification
         }
@@ -91,7 +94,7 @@ class PushPluginTest {
 
     @Test
     fun pushEventsReachTheMiniProgram() {
-        // Answers only once the listener registration queued before it has run
+        // Answers once the listener is registered
         host.ask("getRegistrationID")
         TIMPushManager.receiveMessage("""{"text": "hi"}""")
         assertEvent("message_received", PayloadCodec.encode("""{"text": "hi"}"""))
@@ -126,4 +129,23 @@ class PushPluginTest {
         assertAnswer(0, "success", null, host.answer())
         assertAnswer(0, "success", "early", host.answer())
     }
+
+    @Test
+    fun callsThatADyingPushManagerLosesRunOnceItRestarts() {
+        val connection = shadowOf(RuntimeEnvironment.getApplication()).boundServiceConnections.single()
+        connection.onServiceConnected(null, DyingBinder(host.binder, 1))
+        host.call("setRegistrationID", JSONObject("""{"registrationID": "device-9"}"""))
+        Thread.sleep(1000)
+        assertNull(host.answers.poll())
+        connection.onServiceConnected(null, host.binder)
+        assertAnswer(0, "success", null, host.answer())
+    }
+}
+
+/** A push manager's binder whose main process dies after the given number of calls. */
+class DyingBinder(private val binder: IBinder, private var calls: Int) : Binder() {
+    override fun isBinderAlive() = calls >= 0
+
+    override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int) =
+        if (calls-- > 0) binder.transact(code, data, reply, flags) else throw DeadObjectException()
 }

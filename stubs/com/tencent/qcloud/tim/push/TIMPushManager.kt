@@ -1,6 +1,6 @@
 /*
- * Stand-in for the push SDK, whose server can't be had here: state in memory. receiveMessage,
- * revokeMessage and clickNotification play the push server and the notification tray.
+ * Stand-in for the push SDK, state in memory. receiveMessage, revokeMessage and clickNotification
+ * play its server.
  */
 package com.tencent.qcloud.tim.push
 
@@ -30,9 +30,7 @@ object TIMPushManager {
     private var registrationID: String? = null
     private var registered = false
     var badgeNumber = 0
-        private set
     var disableForegroundNotification = false
-        private set
 
     fun registerPush(context: Context, sdkAppID: Int, appKey: String, callback: TIMPushCallback) {
         if (sdkAppID <= 0 || appKey.isEmpty()) return callback.onError(1, "invalid sdkAppID or appKey", null)

@@ -1,6 +1,4 @@
-/*
- * Stand-in for the push SDK's logger, which is not used here: it writes to android.util.Log.
- */
+/* Stand-in for the push SDK's logger: it writes to android.util.Log. */
 package com.tencent.qcloud.tim.push.utils
 
 import android.util.Log
