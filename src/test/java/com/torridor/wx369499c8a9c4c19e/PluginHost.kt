@@ -31,7 +31,7 @@ class PluginHost(connect: Boolean = true) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** A sync JS API returns its result or Unit; an async one returns null and answers into answers. */
+    /** Sync JS APIs return their result or Unit; async ones answer into answers. */
     fun call(methodName: String, data: JSONObject? = null): Any? {
         val method = PushPlugin::class.java.methods.first {
             it.getAnnotation(SyncJsApi::class.java)?.methodName == methodName ||
