@@ -171,7 +171,7 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     }
 
     @SyncJsApi(methodName = "init")
-    fun d(data: JSONObject?, context: Activity): Unit {
+    fun init(data: JSONObject?, context: Activity) {
         TIMPushLog.i(TAG, "init")
         mainHandler.post {
             // Repeated init calls do nothing. A pending click is delivered once and then cleared.
@@ -186,19 +186,19 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     }
 
     @SyncJsApi(methodName = "getPlatform")
-    fun b(data: JSONObject?, context: Activity): String {
+    fun getPlatform(data: JSONObject?, context: Activity): String {
         TIMPushLog.i(TAG, "getPlatform")
         return "Android"
     }
 
     @SyncJsApi(methodName = "getVersion")
-    fun c(data: JSONObject?, context: Activity): String {
+    fun getVersion(data: JSONObject?, context: Activity): String {
         TIMPushLog.i(TAG, "getVersion")
         return "9.0.1"
     }
 
     @SyncJsApi(methodName = "disablePostNotificationInForeground")
-    fun a(data: JSONObject?, context: Activity): Unit {
+    fun disablePostNotificationInForeground(data: JSONObject?, context: Activity) {
         TIMPushLog.i(TAG, "disablePostNotificationInForeground")
         // Null data gives false. With non-null data, a missing or non-boolean "disable" makes
         // getBoolean throw.
@@ -209,7 +209,7 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     }
 
     @AsyncJsApi(methodName = "registerPush")
-    fun c(data: JSONObject?, callback: (Any) -> Unit, context: Activity): Unit {
+    fun registerPush(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
         TIMPushLog.i(TAG, "registerPush")
         // Null data yields appID 0 and an empty appKey. A missing key in non-null data throws
         // instead.
@@ -229,7 +229,7 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     }
 
     @AsyncJsApi(methodName = "setRegistrationID")
-    fun e(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
+    fun setRegistrationID(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
         TIMPushLog.i(TAG, "setRegistrationID")
         val registrationID = data?.getString("registrationID").orEmpty()
         taskQueue.add {
@@ -246,7 +246,7 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     }
 
     @AsyncJsApi(methodName = "getRegistrationID")
-    fun b(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
+    fun getRegistrationID(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
         TIMPushLog.i(TAG, "getRegistrationID")
         taskQueue.add {
             pushManager.getRegistrationId(object : ResultCallback.Stub() {
@@ -262,7 +262,7 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     }
 
     @AsyncJsApi(methodName = "unRegisterPush")
-    fun f(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
+    fun unRegisterPush(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
         TIMPushLog.i(TAG, "unRegisterPush")
         taskQueue.add {
             pushManager.unregister(object : ResultCallback.Stub() {
@@ -278,7 +278,7 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     }
 
     @AsyncJsApi(methodName = "setCustomBadgeNumber")
-    fun d(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
+    fun setCustomBadgeNumber(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
         TIMPushLog.i(TAG, "setCustomBadgeNumber")
         // This is null when data or its badgeNumber is missing or null.
         val badgeNumber = data?.takeUnless { it.isNull("badgeNumber") }?.getInt("badgeNumber")
@@ -301,7 +301,7 @@ class PushPlugin : NativePluginBase(), NativePluginInterface {
     }
 
     @AsyncJsApi(methodName = "createNotificationChannel")
-    fun a(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
+    fun createNotificationChannel(data: JSONObject?, callback: (Any) -> Unit, context: Activity) {
         TIMPushLog.i(TAG, "createNotificationChannel")
         taskQueue.add {
             // The whole argument object is passed through as a JSON string. Null data becomes an
